@@ -121,12 +121,14 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
         // grab extras
         extras = getArguments();
         // Extras are taken from the parent activity's intent only when the arguments bundle exists
-        // but is empty. A null bundle skips all option parsing.
+        // but is empty. Whatever bundle there is then gives the options.
         if (extras != null && extras.isEmpty()) {
             Activity parent = activity.getParent();
             if (parent != null) {
                 extras = parent.getIntent().getExtras();
             }
+        }
+        if (extras != null) {
             // "overrideSaved" is read here, but nothing in this class reads overrideSavedFilters.
             overrideSavedFilters = extras.getBoolean("overrideSaved", false);
             type = extras.getString("type");
@@ -198,9 +200,11 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                                // Declining the change refreshes the division list so its
-                                // selected-count captions redraw. The working copy is not reset
-                                // here.
+                                // Declining the change puts the working copy back to the saved
+                                // filters, and refreshes the division list so its selected-count
+                                // captions redraw.
+                                currentFilters = new AbstractFilterCache(savedFilters);
+                                filtersChanged = false;
                                 invalidatePrimaryList();
                                 dialog.dismiss();
                                 closeSubSelection();

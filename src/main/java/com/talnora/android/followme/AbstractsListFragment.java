@@ -424,11 +424,11 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
             
             Cursor cursor = null;
             
-            // Both toggles on keeps only abstracts that are tagged and also have a visit row.
-            // Unlike the favourites-only query, this join does not look at the tag's deleted flag.
+            // Both toggles on keeps only abstracts that are tagged, with the tag not deleted, and
+            // also have a visit row.
             if (filterVisited && filterFavorites) {
                 try {
-                    cursor = UserDatabase.getDatabase(context).rawQuery("SELECT userAbstractTags.serverId FROM userAbstractTags INNER JOIN userAbstractVisits ON userAbstractVisits.serverId = userAbstractTags.serverId", null);
+                    cursor = UserDatabase.getDatabase(context).rawQuery("SELECT userAbstractTags.serverId FROM userAbstractTags INNER JOIN userAbstractVisits ON userAbstractVisits.serverId = userAbstractTags.serverId WHERE userAbstractTags.deleted IS NULL OR userAbstractTags.deleted = 0", null);
 
                     // One placeholder per cursor row, and the ids go into filterParams in the same
                     // order. An empty result gives "IN ()", so the list shows nothing.
@@ -624,7 +624,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        openFilters(args.getString("autoOpenTrackTypeFilter"));
+                        openFilters(args.getString("autoOpenSubLevelFilter"));
                     }
                 }, 1500);
             }
@@ -810,17 +810,17 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
             b.putString("type", type);
         }
 
-        // A new Bundle holds only "type" at this point, so these checks copy nothing.
-        if (b.containsKey("categories")) {
-            b.putStringArrayList("categories", b.getStringArrayList("categories"));
+        // The preselection goes along, so the filter screen edits the cache that this list reads.
+        if (preselectedCategories != null) {
+            b.putStringArrayList("categories", (ArrayList<String>) preselectedCategories);
         }
 
-        if (b.containsKey("types")) {
-            b.putStringArrayList("types", b.getStringArrayList("types"));
+        if (preselectedTypes != null) {
+            b.putStringArrayList("types", (ArrayList<String>) preselectedTypes);
         }
 
         if (autoOpenTrackTypeFilter != null) {
-            b.putString("autoOpenTrackTypeFilter", autoOpenTrackTypeFilter);
+            b.putString("autoOpenSubLevelFilter", autoOpenTrackTypeFilter);
         }
 
         Fragment frag = new AbstractFilterSelectionFragment();
