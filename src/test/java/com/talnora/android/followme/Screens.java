@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -56,7 +58,7 @@ class Screens {
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    // The shown list of the top screen.
+    // The shown list of the top screen, the one in front where panes overlap.
     static ListView list(FMPanesActivity activity) {
         return visibleList(top(activity).getView());
     }
@@ -68,7 +70,7 @@ class Screens {
         if (v instanceof ListView) {
             return (ListView) v;
         }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
             ListView found = visibleList(((ViewGroup) v).getChildAt(i));
             if (found != null) {
                 return found;
@@ -114,6 +116,23 @@ class Screens {
             }
         }
         throw new AssertionError("no row " + row + " in " + rows);
+    }
+
+    // Clicks the nav bar's view with that text, or at that index, then answers a dialog.
+    static void click(FMPanesActivity activity, Object item, boolean answerYes) {
+        List<View> items = navItems(activity);
+        View v = null;
+        for (View candidate : items) {
+            if (candidate.getVisibility() == View.VISIBLE && candidate instanceof TextView && ((TextView) candidate).getText().toString().equals(item)) {
+                v = candidate;
+            }
+        }
+        (v != null ? v : items.get((Integer) item)).performClick();
+        settle();
+        if (answerYes) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+        }
     }
 
     // The nav bar's views on the right.
