@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +28,24 @@ class Screens {
     static void sql(String... statements) {
         for (String s : statements) {
             FMDatabase.getDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(s);
+        }
+    }
+
+    static void addAbstract(String id, String name, String type, String category, String subCategory) {
+        ContentValues row = new ContentValues();
+        row.put("serverId", id);
+        row.put("name", name);
+        row.put("alpha", name.substring(0, 1));
+        row.put("type", type);
+        row.put("category", category);
+        row.put("subCategory", subCategory);
+        row.put("isEmbargoed", 0);
+        FMDatabase.getDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("abstracts", null, row);
+    }
+
+    static void userSql(String... statements) {
+        for (String s : statements) {
+            UserDatabase.getDatabase(RuntimeEnvironment.getApplication()).execSQL(s);
         }
     }
 
