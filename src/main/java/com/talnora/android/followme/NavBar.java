@@ -29,10 +29,6 @@ public class NavBar {
         bar.setTitle(text);
     }
 
-    public CharSequence getTitle() {
-        return bar.getTitle();
-    }
-
     public void setIconEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }

@@ -27,9 +27,12 @@ public class AppStart {
             }
         }
         FMPanesActivity activity = Screens.start(System.getProperty("app.uri"));
+        // Past the list's delay before it opens the filter screen by itself.
+        Screens.settle();
+        Screens.settle();
         System.out.println("Title: " + activity.getActionBar().getTitle());
         for (View item : Screens.navItems(activity)) {
-            System.out.println("Bar item: " + (item instanceof TextView ? ((TextView) item).getText() : shadowOf(((ImageView) item).getDrawable()).getCreatedFromResId() == 0 ? "image" : activity.getResources().getResourceEntryName(shadowOf(((ImageView) item).getDrawable()).getCreatedFromResId())));
+            if (item.getVisibility() == View.VISIBLE) System.out.println("Bar item: " + (item instanceof TextView ? ((TextView) item).getText() : shadowOf(((ImageView) item).getDrawable()).getCreatedFromResId() == 0 ? "image" : activity.getResources().getResourceEntryName(shadowOf(((ImageView) item).getDrawable()).getCreatedFromResId())));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
