@@ -59,11 +59,11 @@ public class AbstractFilterCache {
                 JSONObject json = new JSONObject(saved);
                 for (String division : DIVISIONS) {
                     JSONObject d = json.optJSONObject(division);
-                    for (int i = 0; d != null && i < d.getJSONArray("filters").length(); i++) {
-                        cache.addFilter(division, d.getJSONArray("filters").getString(i), false);
-                    }
-                    for (int i = 0; d != null && i < d.getJSONArray("subfilters").length(); i++) {
-                        cache.addFilter(division, d.getJSONArray("subfilters").getString(i), true);
+                    for (boolean isSubfilter : new boolean[] { false, true }) {
+                        JSONArray values = d == null ? new JSONArray() : d.getJSONArray(isSubfilter ? "subfilters" : "filters");
+                        for (int i = 0; i < values.length(); i++) {
+                            cache.addFilter(division, values.getString(i), isSubfilter);
+                        }
                     }
                 }
             } catch (JSONException e) {
