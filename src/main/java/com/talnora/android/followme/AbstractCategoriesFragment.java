@@ -13,6 +13,7 @@ import com.talnora.android.followme.fiber2017.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,12 @@ public class AbstractCategoriesFragment extends TimedFragment implements Adapter
             b.appendAnd("type = ?");
         }
         QueryResults q = FMDatabase.getDatabase(activity).rawQuery(b.getQuery(), type != null ? new String[] { type } : null);
-        Map<String, List<Abstract>> categories = new TreeMap<String, List<Abstract>>(HumanComparer::compareStringTo);
+        Map<String, List<Abstract>> categories = new TreeMap<String, List<Abstract>>(new Comparator<String>() {
+            @Override
+            public int compare(String one, String two) {
+                return HumanComparer.compareStringTo(one, two);
+            }
+        });
         List<Abstract> other = new ArrayList<Abstract>();
         while (q.moveToNext()) {
             Abstract a = new Abstract();
@@ -79,7 +85,12 @@ public class AbstractCategoriesFragment extends TimedFragment implements Adapter
     }
 
     private static List<Abstract> sortByName(List<Abstract> abstracts) {
-        Collections.sort(abstracts, (a, b) -> HumanComparer.compareStringTo(a.name, b.name));
+        Collections.sort(abstracts, new Comparator<Abstract>() {
+            @Override
+            public int compare(Abstract one, Abstract two) {
+                return HumanComparer.compareStringTo(one.name, two.name);
+            }
+        });
         return abstracts;
     }
 

@@ -7,6 +7,7 @@ import com.talnora.android.followme.DataClasses.QueryResults;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -238,16 +239,21 @@ public class AbstractFilterCache {
                 typeList.add(row[0]);
             }
         }
-        Collections.sort(typeList, HumanComparer::compareStringTo);
+        Collections.sort(typeList, new Comparator<String>() {
+            @Override
+            public int compare(String one, String two) {
+                return HumanComparer.compareStringTo(one, two);
+            }
+        });
         return typeList;
     }
 
+    // The divisions that this configuration leaves open, whether or not they still have options:
+    // a list of one type is filtered by category alone.
     public List<String> getAllDivisions(Context context) {
         List<String> divisions = new ArrayList<String>();
-        if (!unselectedCategories(context).isEmpty()) {
-            divisions.add("ABSTRACT_CATEGORY");
-        }
-        if (!unselectedTypes(context).isEmpty()) {
+        divisions.add("ABSTRACT_CATEGORY");
+        if (type == null) {
             divisions.add("ABSTRACT_TYPE");
         }
         return divisions;

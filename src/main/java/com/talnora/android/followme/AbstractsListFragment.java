@@ -363,11 +363,8 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
         
         QueryBuilder b = new QueryBuilder("SELECT DISTINCT abstracts.serverId, abstracts.name, abstracts.alpha, abstracts.embargoDate, abstracts.embargoType, abstracts.sortText ");
         b.addFrom("abstracts");
-        if (cache.hasFilters()) {
-            // The IN clause is applied only when the cache has filters; without filters, all
-            // abstracts are returned.
-            b.appendAnd("serverId IN (" + abstractIds + ")");
-        }
+        // Without filters, the ids are every abstract that this list covers.
+        b.appendAnd("serverId IN (" + abstractIds + ")");
         
         List<Abstract> abstracts;
         
@@ -399,9 +396,10 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
     private List<Abstract> getAbstracts(Context context, String type, List<String> categories, List<String> types) {
         String searchText = getFilterText();
 
-        // Typed text always uses the direct SQL search, even with new filtering on. The filter
-        // cache is used only when new filtering is on and the search box is empty.
-        if ((searchText != null && searchText.length() >= 1) || !SyncEngine.isFeatureEnabled(context, "newAbstractFiltering", false)) {
+        // Typed text or a favourite or visited toggle always uses the direct SQL search, even with
+        // new filtering on. The filter cache is used only when new filtering is on, the search box
+        // is empty and no toggle is on.
+        if ((searchText != null && searchText.length() >= 1) || filterFavorites || filterVisited || !SyncEngine.isFeatureEnabled(context, "newAbstractFiltering", false)) {
 
             BooleanSearch bs = new BooleanSearch(context);
             bs.setSearchString(searchText);

@@ -6,10 +6,19 @@ import android.database.CursorWrapper;
 import java.util.Date;
 
 public class DataClasses {
-    // The rows of a query against the conference data.
+    // The rows of a query against the conference data. Reading past the last row closes them.
     public static class QueryResults extends CursorWrapper {
         public QueryResults(Cursor cursor) {
             super(cursor);
+        }
+
+        @Override
+        public boolean moveToNext() {
+            boolean moved = super.moveToNext();
+            if (!moved) {
+                close();
+            }
+            return moved;
         }
     }
 

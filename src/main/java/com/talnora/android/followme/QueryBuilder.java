@@ -1,5 +1,7 @@
 package com.talnora.android.followme;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -35,21 +37,21 @@ public class QueryBuilder {
 
     public String getQuery() {
         StringBuilder q = new StringBuilder(selectClause);
-        q.append(" FROM ").append(String.join(", ", from));
+        q.append(" FROM ").append(TextUtils.join(", ", from));
         for (String join : joins) {
             q.append(' ').append(join);
         }
         if (!ands.isEmpty()) {
-            q.append(" WHERE (").append(String.join(") AND (", ands)).append(')');
+            q.append(" WHERE (").append(TextUtils.join(") AND (", ands)).append(')');
         }
         if (!orders.isEmpty()) {
-            q.append(" ORDER BY ").append(String.join(", ", orders));
+            q.append(" ORDER BY ").append(TextUtils.join(", ", orders));
         }
         return q.toString();
     }
 
     public static String createQueryPlaceholders(int count) {
-        return String.join(",", Collections.nCopies(count, "?"));
+        return TextUtils.join(",", Collections.nCopies(count, "?"));
     }
 
     // The values as quoted SQL literals, for example ["a", "b'c"] gives 'a','b''c'.
@@ -58,6 +60,6 @@ public class QueryBuilder {
         for (String v : values) {
             quoted.add("'" + v.replace("'", "''") + "'");
         }
-        return String.join(",", quoted);
+        return TextUtils.join(",", quoted);
     }
 }

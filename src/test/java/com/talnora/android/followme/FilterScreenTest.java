@@ -141,10 +141,22 @@ public class FilterScreenTest {
     @Test
     public void preselectedCategoriesLimitWhatTheFilterScreenEdits() {
         FMPanesActivity activity = openFilters("followme://abstracts?categories=Oncology");
+        assertEquals(Collections.singletonList("Filter by Type"), rows(activity));
+        tap(activity, "Filter by Type");
         assertEquals(Arrays.asList("Oral", "Poster"), options(activity));
         tap(activity, "Oral");
         click(activity, "Apply", false);
+        click(activity, "Close", false);
         assertEquals(Collections.singletonList("Liver scans"), rows(activity));
         assertEquals("1 Active Filter: Displaying 1/3 Abstracts", buttonText(activity));
+    }
+
+    @Test
+    public void aConfigurationWithNothingLeftToPickOpensAnEmptyFilterScreen() {
+        FMPanesActivity activity = start("followme://abstracts?type=Poster&categories=Oncology&autoOpenFilters=1");
+        Screens.settle();
+        Screens.settle();
+        assertTrue(top(activity) instanceof AbstractFilterSelectionFragment);
+        assertEquals(Collections.emptyList(), rows(activity));
     }
 }

@@ -108,4 +108,25 @@ public class ListScreenTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.filter_controls).getVisibility());
         assertEquals("Tap To Filter Abstracts", ((TextView) list.findViewById(R.id.filter_button_text)).getText().toString());
     }
+
+    @Test
+    public void withNewFilteringAPosterListShowsItsPostersAndNoFullyEmbargoedOne() {
+        Screens.sql("INSERT INTO features VALUES ('newAbstractFiltering', 1, 0)");
+        addAbstract("a1", "Heart", "Oral", null, null);
+        addAbstract("a2", "Lung", "Poster", null, null);
+        addAbstract("a3", "Kidney", "Poster", null, null);
+        Screens.sql("UPDATE abstracts SET embargoType = 'all', isEmbargoed = 1 WHERE serverId = 'a3'");
+        assertEquals(Collections.singletonList("Lung"), rows(start("followme://abstracts?type=Poster")));
+    }
+
+    @Test
+    public void withNewFilteringTheFavouritesToggleShowsFavouritesAlone() {
+        Screens.sql("INSERT INTO features VALUES ('newAbstractFiltering', 1, 0)");
+        addAbstract("a1", "Heart", "Oral", null, null);
+        addAbstract("a2", "Lung", "Oral", null, null);
+        Screens.userSql("INSERT INTO userAbstractTags VALUES ('a2', 0)");
+        FMPanesActivity activity = start(null);
+        Screens.click(activity, 0, false);
+        assertEquals(Collections.singletonList("Lung"), rows(activity));
+    }
 }
