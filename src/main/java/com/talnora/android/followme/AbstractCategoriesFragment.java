@@ -45,12 +45,7 @@ public class AbstractCategoriesFragment extends TimedFragment implements Adapter
             b.appendAnd("type = ?");
         }
         QueryResults q = FMDatabase.getDatabase(activity).rawQuery(b.getQuery(), type != null ? new String[] { type } : null);
-        Map<String, List<Abstract>> categories = new TreeMap<String, List<Abstract>>(new Comparator<String>() {
-            @Override
-            public int compare(String one, String two) {
-                return HumanComparer.compareStringTo(one, two);
-            }
-        });
+        Map<String, List<Abstract>> categories = new TreeMap<String, List<Abstract>>(HumanComparer.STRINGS);
         List<Abstract> other = new ArrayList<Abstract>();
         while (q.moveToNext()) {
             Abstract a = new Abstract();

@@ -7,7 +7,6 @@ import com.talnora.android.followme.DataClasses.QueryResults;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -239,12 +238,7 @@ public class AbstractFilterCache {
                 typeList.add(row[0]);
             }
         }
-        Collections.sort(typeList, new Comparator<String>() {
-            @Override
-            public int compare(String one, String two) {
-                return HumanComparer.compareStringTo(one, two);
-            }
-        });
+        Collections.sort(typeList, HumanComparer.STRINGS);
         return typeList;
     }
 

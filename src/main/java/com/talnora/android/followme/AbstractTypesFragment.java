@@ -13,7 +13,6 @@ import com.talnora.android.followme.fiber2017.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -39,12 +38,7 @@ public class AbstractTypesFragment extends TimedFragment implements AdapterView.
             types.add(r.getString(0));
         }
         r.close();
-        Collections.sort(types, new Comparator<String>() {
-            @Override
-            public int compare(String one, String two) {
-                return HumanComparer.compareStringTo(one, two);
-            }
-        });
+        Collections.sort(types, HumanComparer.STRINGS);
         ListView lv = (ListView) findViewById(android.R.id.list);
         lv.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, types));
         lv.setOnItemClickListener(this);
