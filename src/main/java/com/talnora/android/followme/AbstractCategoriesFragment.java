@@ -65,7 +65,6 @@ public class AbstractCategoriesFragment extends TimedFragment implements Adapter
                 categories.get(category).add(a);
             }
         }
-        q.close();
 
         SeparatedListAdapter adapter = new SeparatedListAdapter(activity);
         for (Map.Entry<String, List<Abstract>> e : categories.entrySet()) {

@@ -175,7 +175,6 @@ public class AbstractFilterCache {
             }
             rows.add(row);
         }
-        r.close();
         return rows;
     }
 

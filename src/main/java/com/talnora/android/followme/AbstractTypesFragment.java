@@ -37,7 +37,6 @@ public class AbstractTypesFragment extends TimedFragment implements AdapterView.
         while (r.moveToNext()) {
             types.add(r.getString(0));
         }
-        r.close();
         Collections.sort(types, HumanComparer.STRINGS);
         ListView lv = (ListView) findViewById(android.R.id.list);
         lv.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, types));

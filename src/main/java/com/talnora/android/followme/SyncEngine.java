@@ -84,7 +84,6 @@ public class SyncEngine {
         while (r.moveToNext()) {
             variables.put(r.getString(0), new ThemeVariable(r.getString(0), r.getString(1)));
         }
-        r.close();
         return variables;
     }
 
