@@ -567,9 +567,8 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
         boolean useHeadings = sortedAbstractsInput.size() > HEADINGS_THRESHOLD;
         
         for (Abstract a : sortedAbstractsInput) {
-            // Once headings are in use, an abstract with a null or empty alpha makes substring
-            // throw here.
-            String headerName = (useHeadings ? a.alpha.substring(0, 1).toUpperCase() : "");
+            // An abstract with a null or empty alpha goes into the section with an empty key.
+            String headerName = (useHeadings && a.alpha != null && a.alpha.length() > 0 ? a.alpha.substring(0, 1).toUpperCase() : "");
             List<Abstract> group;
            
             if (!sortedAbstracts.containsKey(headerName)) {

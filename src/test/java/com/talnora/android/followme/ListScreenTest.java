@@ -58,10 +58,12 @@ public class ListScreenTest {
         for (int i = 1; i <= 23; i++) {
             addAbstract("b" + i, "Item " + i, "Poster", null, null);
         }
+        // One without a letter goes first, under no heading.
+        Screens.sql("INSERT INTO abstracts (serverId, name, type, isEmbargoed) VALUES ('c1', 'Untitled', 'Poster', 0)");
         List<String> rows = rows(start(null));
-        assertEquals(28, rows.size());
-        assertEquals(Arrays.asList("I", "Item 1", "Item 2"), rows.subList(0, 3));
-        assertEquals(Arrays.asList("Item 23", "P", "Poster 1"), rows.subList(23, 26));
+        assertEquals(29, rows.size());
+        assertEquals(Arrays.asList("Untitled", "I", "Item 1", "Item 2"), rows.subList(0, 4));
+        assertEquals(Arrays.asList("Item 23", "P", "Poster 1"), rows.subList(24, 27));
     }
 
     @Test
