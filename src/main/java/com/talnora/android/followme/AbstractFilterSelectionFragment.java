@@ -232,6 +232,9 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // The working copy goes back to the saved filters, so the destroy log
+                            // does not report the cancelled edits.
+                            currentFilters = new AbstractFilterCache(savedFilters);
                             invalidatePrimaryList();
                             dialog.dismiss();
                             close(hardwareBackPressed);
@@ -847,7 +850,7 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
         public void onPostExecute(final ListAdapter adapter) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    ((ListView) secondaryListPane.findViewById(R.id.filter_list))
+                    ((ListView) primaryListPane.findViewById(R.id.filter_list))
                             .setAdapter(adapter);
                 }
             });
@@ -1009,6 +1012,10 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
 
         @Override
         public void onPostExecute(final ListAdapter adapter) {
+            // These run before the runnable, which runs at once on the UI thread, so the
+            // empty-list check in it can switch the timer back afterwards.
+            stopTiming();
+            startFilterSelectionTimer();
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -1028,11 +1035,6 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
                     }
                 }
             });
-            
-            // These run right after posting the runnable, so the empty-list check above can fire
-            // after them and win.
-            stopTiming();
-            startFilterSelectionTimer();
         }
     }
 

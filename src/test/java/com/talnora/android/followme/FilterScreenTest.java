@@ -9,6 +9,7 @@ import static com.talnora.android.followme.Screens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
 import android.widget.TextView;
 
 import com.talnora.android.followme.fiber2017.R;
@@ -117,6 +118,16 @@ public class FilterScreenTest {
         pick(activity, "Type", "Oral");
         click(activity, "Close", false);
         assertEquals(Arrays.asList("Blood pressure", "Heart rhythm", "Liver scans"), rows(activity));
+    }
+
+    @Test
+    public void aCancelledOneTypeSelectionIsNotLoggedAsApplied() {
+        FMPanesActivity activity = openFilters("followme://abstracts?type=Poster");
+        tap(activity, "Imaging");
+        click(activity, "Cancel", true);
+        assertEquals(2, rows(activity).size());
+        assertEquals(0, DatabaseUtils.queryNumEntries(UserDatabase.getDatabase(activity), "actionLog", "action = ? AND data = ?",
+                new String[] {"Abstracts - Applied Filter Configuration", "Poster"}));
     }
 
     @Test
