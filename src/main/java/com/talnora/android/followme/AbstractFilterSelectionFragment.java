@@ -169,11 +169,11 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
     public void onDestroy() {
         super.onDestroy();
         
-        // Only a non-empty final configuration is logged. A failure while logging is printed and
-        // otherwise ignored, so it cannot break the destroy.
-        if (currentFilters != null && currentFilters.hasFilters()) {
+        // Only a non-empty final configuration is logged: the saved filters, not unapplied edits.
+        // A failure while logging is printed and otherwise ignored, so it cannot break the destroy.
+        if (savedFilters != null && savedFilters.hasFilters()) {
             try {
-                JSONObject json = currentFilters.getJson();
+                JSONObject json = savedFilters.getJson();
                 UserDatabase.logAction(activity,
                         "Abstracts - Applied Filter Configuration",
                         (type != null) ? type : "Abstracts", json.toString());
@@ -232,9 +232,6 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The working copy goes back to the saved filters, so the destroy log
-                            // does not report the cancelled edits.
-                            currentFilters = new AbstractFilterCache(savedFilters);
                             invalidatePrimaryList();
                             dialog.dismiss();
                             close(hardwareBackPressed);
