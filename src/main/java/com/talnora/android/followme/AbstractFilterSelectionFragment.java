@@ -647,12 +647,12 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
 
             // This is the fallback colour for both background states when the theme defines no
             // secondary colour.
-            int blue = Color.parseColor("#006BBD");
+            int fallbackColor = Color.parseColor("#006BBD");
             // Grab the color from the theme
             themeVariables = SyncEngine.getThemeVariables(activity);
             if (themeVariables != null) {
                 if (themeVariables.containsKey("secondary-theme-color")) {
-                    blue = Color.parseColor(themeVariables.get(
+                    fallbackColor = Color.parseColor(themeVariables.get(
                             "secondary-theme-color").value);
                 }
 
@@ -666,7 +666,7 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
                     filterBackgroundColor = Color.parseColor(themeVariables
                             .get("ev-no-filters-selected-bg-color").value);
                 } else {
-                    filterBackgroundColor = blue;
+                    filterBackgroundColor = fallbackColor;
                 }
 
                 if (themeVariables.containsKey("ev-filters-selected-text-color")) {
@@ -680,13 +680,13 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
                             .parseColor(themeVariables
                                     .get("ev-filters-selected-bg-color").value);
                 } else {
-                    filterBackgroundActiveColor = blue;
+                    filterBackgroundActiveColor = fallbackColor;
                 }
             } else {
                 filterTextColor = Color.WHITE;
                 filterTextActiveColor = Color.RED;
-                filterBackgroundColor = blue;
-                filterBackgroundActiveColor = blue;
+                filterBackgroundColor = fallbackColor;
+                filterBackgroundActiveColor = fallbackColor;
             }
 
             savedFilters = AbstractFilterCache.getCache(activity, type,
@@ -858,15 +858,15 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
         Context ctx;
         LayoutInflater inflater;
 
-        List<Division> filterOptions;
+        List<Division> divisions;
         String abstractFilterTitle;
         String selectedFilterCount;
 
         public DivisionListAdapter(Context ctx,
-                List<Division> preselectedOptions) {
+                List<Division> divisions) {
             this.ctx = ctx;
             this.inflater = LayoutInflater.from(ctx);
-            this.filterOptions = preselectedOptions;
+            this.divisions = divisions;
 
             if (abstractFilterTitle == null) {
                 abstractFilterTitle = SyncEngine
@@ -881,12 +881,12 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
 
         @Override
         public int getCount() {
-            return filterOptions.size();
+            return divisions.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return filterOptions.get(position);
+            return divisions.get(position);
         }
 
         @Override
@@ -924,7 +924,7 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
             }
 
             // Set values
-            Division division = filterOptions.get(position);
+            Division division = divisions.get(position);
 
             String secondTitle = abstractFilterTitle.replace("%@",
                     division.displayText);
@@ -963,9 +963,9 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
 
     private class FilterClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> adapter, View v, int position,
+        public void onItemClick(AdapterView<?> parent, View v, int position,
                 long id) {
-            FilterOption option = (FilterOption) adapter.getAdapter().getItem(
+            FilterOption option = (FilterOption) parent.getAdapter().getItem(
                     position);
             String filter = option.id;
             // The holder is the one set in FilterListAdapter.getView. Its arrow view is used as
@@ -1044,10 +1044,10 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
         String selectedAbstractFilterCount;
 
         public FilterListAdapter(Context ctx,
-                List<FilterOption> preselectedOptions) {
+                List<FilterOption> filterOptions) {
             this.ctx = ctx;
             this.inflater = LayoutInflater.from(ctx);
-            this.filterOptions = preselectedOptions;
+            this.filterOptions = filterOptions;
         }
 
         @Override

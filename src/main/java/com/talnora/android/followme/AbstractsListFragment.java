@@ -800,7 +800,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
         }
     }
 
-    protected void openFilters(String autoOpenTrackTypeFilter) {
+    protected void openFilters(String autoOpenSubLevelFilter) {
         Bundle b = new Bundle();
 
         if (type != null) {
@@ -816,8 +816,8 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
             b.putStringArrayList("types", (ArrayList<String>) preselectedTypes);
         }
 
-        if (autoOpenTrackTypeFilter != null) {
-            b.putString("autoOpenSubLevelFilter", autoOpenTrackTypeFilter);
+        if (autoOpenSubLevelFilter != null) {
+            b.putString("autoOpenSubLevelFilter", autoOpenSubLevelFilter);
         }
 
         Fragment frag = new AbstractFilterSelectionFragment();
@@ -842,7 +842,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
             public String doInBackground(Void... voids) {
                 // The total must be computed first, because the button text below uses
                 // totalAbstractsForOption.
-                updateTotalSessionCount();
+                updateTotalAbstractCount();
 
                 String buttonText;
                 AbstractFilterCache cache = AbstractFilterCache.getCache(activity, type, preselectedCategories, preselectedTypes);
@@ -921,7 +921,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
         }
     }
 
-    protected void updateTotalSessionCount() {
+    protected void updateTotalAbstractCount() {
         // Total number of abstracts for this type and preselection
         AbstractFilterCache cache = AbstractFilterCache.getCache(activity, type, preselectedCategories, preselectedTypes);
         // The denominator in "Displaying x/y".
