@@ -430,7 +430,7 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
             filtersChanged = false;
 
             // Exit
-            AbstractFilterSelectionFragment.this.onBackPressed(false);
+            onBackPressed(false);
 
             // Notify
             FMPanesActivity.onAbstractFiltersUpdated(activity, type);
@@ -444,10 +444,10 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
         /*
          * initialize the list pane(s).
          */
-        primaryListPane = (View) findViewById(R.id.primary_filter_pane);
+        primaryListPane = findViewById(R.id.primary_filter_pane);
         initListPane(primaryListPane);
 
-        secondaryListPane = (View) findViewById(R.id.secondary_filter_pane);
+        secondaryListPane = findViewById(R.id.secondary_filter_pane);
         initListPane(secondaryListPane);
 
         /*
@@ -838,9 +838,7 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
                                 .localizeString(activity, "Type",
                                         "Type", "Abstracts")));
             }
-            ListAdapter adapter = new DivisionListAdapter(activity,
-                    divisions);
-            return adapter;
+            return new DivisionListAdapter(activity, divisions);
         }
 
         @Override
@@ -1000,11 +998,9 @@ public class AbstractFilterSelectionFragment extends TimedFragment {
 
         @Override
         protected ListAdapter doInBackground(Void... voids) {
-            ListAdapter adapter = null;
             List<FilterOption> options = getFilters(this.current);
-            adapter = new FilterListAdapter(activity, options);            
-            
-            return adapter;
+
+            return new FilterListAdapter(activity, options);
         }
 
         @Override

@@ -94,7 +94,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
         boolean filteringEnabled = SyncEngine.isFeatureEnabled(context, "newAbstractFiltering", false);
 
         if (filteringEnabled) {
-            Fragment frag = null;
+            TimedFragment frag;
             Bundle fragArgs = new Bundle();
 
             String type = null;
@@ -139,12 +139,12 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
             frag = new AbstractsListFragment();
             frag.setArguments(fragArgs);
 
-            return (TimedFragment) frag;
+            return frag;
         } else {
             // Without the new filtering, a given type opens its categories if it has any,
             // otherwise the list for that type.
             if (args.containsKey("type")) {
-                Fragment frag = null;
+                TimedFragment frag;
 
                 // Look for a single abstract of this type that has a non-empty category and is not
                 // fully embargoed. Finding one opens the category picker instead of the plain
@@ -163,7 +163,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
                     frag.setArguments(b);
                 }
 
-                return (TimedFragment) frag;
+                return frag;
             }
             
             TimedFragment fragment;
